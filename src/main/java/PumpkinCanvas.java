@@ -411,7 +411,7 @@ class PumpkinCanvas extends Canvas implements Runnable {
 					}
 				}
 				// TOP TO BOTTOM
-				if (j < cellCount - (columns * 3)) {
+				if (board[j] < 4 && j < cellCount - (columns * 3)) {
 					int equalCounter = 1;
 					boolean equal = true;
 					for (int i = 1; i < rows - j / columns; i++) {
@@ -432,7 +432,7 @@ class PumpkinCanvas extends Canvas implements Runnable {
 				}
 				
 				// RIGHT-DOWN
-				if ((j % columns < 3) && (j < cellCount - (columns * 3))) {
+				if (board[j] < 4 && (j % columns < 3) && (j < cellCount - (columns * 3))) {
 					int equalCounter = 1;
 					boolean equal = true;
 					// Diagonals are checked over exactly four cells, so a longer diagonal clears
@@ -455,7 +455,7 @@ class PumpkinCanvas extends Canvas implements Runnable {
 				}
 				
 				// LEFT-DOWN
-				if ((j % columns > 2) && (j < cellCount - (columns * 3))) {
+				if (board[j] < 4 && (j % columns > 2) && (j < cellCount - (columns * 3))) {
 					int equalCounter = 1;
 					boolean equal = true;
 					for (int i = 1; i < 4; i++) {
