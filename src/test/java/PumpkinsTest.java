@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -218,7 +219,7 @@ public class PumpkinsTest {
 	@Test
 	public void hideEndsLoopAndMusicShowRestartsLoop() throws Exception {
 		Thread loop = canvas.thread;
-		assertTrue(canvas.music != null);
+		assertNotNull(canvas.music);
 		canvas.hideNotify();
 		loop.join(2000);
 		assertFalse(loop.isAlive());
