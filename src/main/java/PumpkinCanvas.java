@@ -117,15 +117,18 @@ class PumpkinCanvas extends Canvas implements Runnable {
 			// A loop count of -1 repeats the tune without end.
 			music.setLoopCount(-1);
 			music.start();
+			volume = (VolumeControl) music.getControl("VolumeControl");
+		} catch (MediaException e) {
+			// Without the tune the game plays silently, and 0 on the title screen mutes nothing.
+		} catch (IOException e) {
+		}
+		try {
 			pumpkinImages[0] = Image.createImage("/pumpkin_red.png");
 			pumpkinImages[1] = Image.createImage("/pumpkin_green.png");
 			pumpkinImages[2] = Image.createImage("/pumpkin_blue.png");
 			pumpkinImages[3] = Image.createImage("/pumpkin_yellow.png");
-		} catch (MediaException e) {
 		} catch (IOException e) {
 		}
-		
-		volume = (VolumeControl) music.getControl("VolumeControl");
 
 		buffer = Image.createImage(getWidth(), getHeight());
 		bufferGraphics = buffer.getGraphics();
@@ -179,11 +182,11 @@ class PumpkinCanvas extends Canvas implements Runnable {
 				// Muting is only available on the title screen, since playing keys go through the
 				// game-action switch above.
 				case KEY_NUM0:
-					if (volume.isMuted())
+					if (volume != null && volume.isMuted())
 					{
 						volume.setMute(false);
 					}
-					else
+					else if (volume != null)
 					{
 						volume.setMute(true);
 					}
