@@ -142,7 +142,7 @@ class PumpkinCanvas extends Canvas implements Runnable {
 		g.drawImage(buffer, 0, 0, 0 | Graphics.TOP | Graphics.LEFT);
 	}
 
-	public void keyPressed(int keyCode) {
+	public synchronized void keyPressed(int keyCode) {
 		if (playing) {
 			switch (getGameAction(keyCode)) {
 				case Canvas.LEFT:
@@ -249,22 +249,25 @@ class PumpkinCanvas extends Canvas implements Runnable {
 
 				bufferGraphics.setColor(0, 0, 0);
 				
-				// The piece falls one row every 32 frames, about 960 ms at 30 ms per frame.
-				// Pressing down resets the count.
-				if (dropTimer++ > 30) {
-					dropTimer = 0;
-					dropPiece();
-				}
+				// Keys change the same state from another thread, so keyPressed holds the same lock.
+				synchronized (this) {
+					// The piece falls one row every 32 frames, about 960 ms at 30 ms per frame.
+					// Pressing down resets the count.
+					if (dropTimer++ > 30) {
+						dropTimer = 0;
+						dropPiece();
+					}
 				
-				// Matches are cleared before gravity, so pumpkins that drop into a new line are
-				// matched on the next frame.
-				clearMatches();
-				applyGravity();
+					// Matches are cleared before gravity, so pumpkins that drop into a new line are
+					// matched on the next frame.
+					clearMatches();
+					applyGravity();
 				
-				// Each pumpkin that lands decrements this count, so a new piece appears only after
-				// all three are placed.
-				if (pendingPieces == 0) {
-					spawnPiece();
+					// Each pumpkin that lands decrements this count, so a new piece appears only after
+					// all three are placed.
+					if (pendingPieces == 0) {
+						spawnPiece();
+					}
 				}
 				
 				// draw pieces

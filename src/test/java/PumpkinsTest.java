@@ -125,6 +125,19 @@ public class PumpkinsTest {
 		canvas.currentColors = new int[] { 0, 1, 2 };
 		pressAction(Canvas.FIRE);
 		assertArrayEquals(new int[] { 1, 2, 0 }, canvas.currentColors);
+
+		// DOWN pressed while the game thread places the piece acts on the next piece.
+		canvas.pieceRows = new int[] { 11, 10, 9 };
+		Thread key = new Thread(() -> pressAction(Canvas.DOWN));
+		synchronized (canvas) {
+			canvas.dropPiece();
+			key.start();
+			Thread.sleep(200);
+			canvas.spawnPiece();
+		}
+		key.join(2000);
+		assertEquals(1, canvas.board[11 * 6 + 5]);
+		assertArrayEquals(new int[] { 1, 0, -1 }, canvas.pieceRows);
 	}
 
 	@Test
