@@ -319,6 +319,12 @@ class PumpkinCanvas extends Canvas implements Runnable {
 			thread = new Thread(this);
 			thread.start();
 		}
+		if (music != null) {
+			try {
+				music.start();
+			} catch (MediaException e) {
+			}
+		}
 	}
 
 	public void hideNotify() {
@@ -326,9 +332,12 @@ class PumpkinCanvas extends Canvas implements Runnable {
 			// Clearing the field ends the loop in run; a later showNotify starts a fresh thread.
 			thread = null;
 		}
+		// The music only stops here, so that showNotify can start it again.
 		if (music != null) {
-			music.close();
-			music = null;
+			try {
+				music.stop();
+			} catch (MediaException e) {
+			}
 		}
 	}
 

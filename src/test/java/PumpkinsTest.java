@@ -3,7 +3,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -11,6 +10,7 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 import javax.microedition.rms.RecordStore;
 
@@ -236,8 +236,8 @@ public class PumpkinsTest {
 		canvas.hideNotify();
 		loop.join(2000);
 		assertFalse(loop.isAlive());
-		assertNull(canvas.music);
 		canvas.showNotify();
 		assertTrue(canvas.thread.isAlive());
+		assertEquals(Player.STARTED, canvas.music.getState());
 	}
 }
