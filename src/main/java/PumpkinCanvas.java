@@ -110,10 +110,10 @@ class PumpkinCanvas extends Canvas implements Runnable {
 	}
 
 	public PumpkinCanvas() {
-		String markingXMIDI = "/marching.midi";
+		String marchingMidi = "/marching.midi";
 		
 		try {
-			music = Manager.createPlayer(getClass().getResourceAsStream(markingXMIDI), "audio/midi");
+			music = Manager.createPlayer(getClass().getResourceAsStream(marchingMidi), "audio/midi");
 			// A loop count of -1 repeats the tune without end.
 			music.setLoopCount(-1);
 			music.start();
