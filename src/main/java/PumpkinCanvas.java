@@ -139,7 +139,7 @@ class PumpkinCanvas extends Canvas implements Runnable {
 	}
 
 	public void paint(Graphics g) {
-		g.drawImage(buffer, 0, 0, 0 | Graphics.TOP | Graphics.LEFT);
+		g.drawImage(buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
 	}
 
 	public synchronized void keyPressed(int keyCode) {
@@ -234,15 +234,15 @@ class PumpkinCanvas extends Canvas implements Runnable {
 
 				// draw score
 
-				bufferGraphics.drawString("HISCORE:", 50, 0, 0 | Graphics.TOP | Graphics.LEFT);
-				bufferGraphics.drawString("" + hiscore, 50, 12, 0 | Graphics.TOP | Graphics.LEFT);  
-				bufferGraphics.drawString("SCORE:", 50, 24, 0 | Graphics.TOP | Graphics.LEFT);
-				bufferGraphics.drawString("" + score, 50, 36, 0 | Graphics.TOP | Graphics.LEFT);  
-				bufferGraphics.drawString("NEXT:", 50, 48, 0 | Graphics.TOP | Graphics.LEFT);
+				bufferGraphics.drawString("HISCORE:", 50, 0, Graphics.TOP | Graphics.LEFT);
+				bufferGraphics.drawString("" + hiscore, 50, 12, Graphics.TOP | Graphics.LEFT);  
+				bufferGraphics.drawString("SCORE:", 50, 24, Graphics.TOP | Graphics.LEFT);
+				bufferGraphics.drawString("" + score, 50, 36, Graphics.TOP | Graphics.LEFT);  
+				bufferGraphics.drawString("NEXT:", 50, 48, Graphics.TOP | Graphics.LEFT);
 				for (int i = 0; i < 3; i++) {
 					// Drawn in reverse so that nextColors[0] appears at the bottom of the preview,
 					// the same way the piece will fall.
-					bufferGraphics.drawImage(pumpkinImages[nextColors[2 - i]], 50, 60 + i * 8, 0 | Graphics.TOP | Graphics.LEFT);
+					bufferGraphics.drawImage(pumpkinImages[nextColors[2 - i]], 50, 60 + i * 8, Graphics.TOP | Graphics.LEFT);
 				}
 				
 				// update
@@ -274,33 +274,33 @@ class PumpkinCanvas extends Canvas implements Runnable {
 				
 				for (int i = 0; i < pieceSize; i++) {
 					if (currentColors[i] < 4) {
-						bufferGraphics.drawImage(pumpkinImages[currentColors[i]], pieceColumns[i] * 8, pieceRows[i] * 8, 0 | Graphics.TOP | Graphics.LEFT);
+						bufferGraphics.drawImage(pumpkinImages[currentColors[i]], pieceColumns[i] * 8, pieceRows[i] * 8, Graphics.TOP | Graphics.LEFT);
 					}
 				}
 				
 				for (int i = 0; i < cellCount; i++) {
 					if (board[i] < 4) {
-						bufferGraphics.drawImage(pumpkinImages[board[i]], (i % columns) * 8, (i / columns) * 8, 0 | Graphics.TOP | Graphics.LEFT);
+						bufferGraphics.drawImage(pumpkinImages[board[i]], (i % columns) * 8, (i / columns) * 8, Graphics.TOP | Graphics.LEFT);
 					}
 				}
 			} else {
 				bufferGraphics.setColor(255, 0, 0);
 				// draw title
 				String title = "PUMPKINS v0.99";
-				bufferGraphics.drawString(title, (getWidth() - Font.getDefaultFont().stringWidth(title)) / 2, 2, 0 | Graphics.TOP | Graphics.LEFT);
+				bufferGraphics.drawString(title, (getWidth() - Font.getDefaultFont().stringWidth(title)) / 2, 2, Graphics.TOP | Graphics.LEFT);
 				bufferGraphics.setColor(0, 255, 0);
 				// show the hiscore
 				String hiscoreText = "HISCORE " + hiscore;
-				bufferGraphics.drawString(hiscoreText, (getWidth() - Font.getDefaultFont().stringWidth(hiscoreText)) / 2, 24, 0 | Graphics.TOP | Graphics.LEFT);
+				bufferGraphics.drawString(hiscoreText, (getWidth() - Font.getDefaultFont().stringWidth(hiscoreText)) / 2, 24, Graphics.TOP | Graphics.LEFT);
 				// draw information
 				String information = "Press 5 key to Play";
-				bufferGraphics.drawString(information, (getWidth() - Font.getDefaultFont().stringWidth(information)) / 2, getHeight() - 48, 0 | Graphics.TOP | Graphics.LEFT);
+				bufferGraphics.drawString(information, (getWidth() - Font.getDefaultFont().stringWidth(information)) / 2, getHeight() - 48, Graphics.TOP | Graphics.LEFT);
 				information = "by Alex Morrow";
-				bufferGraphics.drawString(information, (getWidth() - Font.getDefaultFont().stringWidth(information)) / 2, getHeight() - 36, 0 | Graphics.TOP | Graphics.LEFT);
+				bufferGraphics.drawString(information, (getWidth() - Font.getDefaultFont().stringWidth(information)) / 2, getHeight() - 36, Graphics.TOP | Graphics.LEFT);
 				information = "Copyright 2006";
-				bufferGraphics.drawString(information, (getWidth() - Font.getDefaultFont().stringWidth(information)) / 2, getHeight() - 24, 0 | Graphics.TOP | Graphics.LEFT);
+				bufferGraphics.drawString(information, (getWidth() - Font.getDefaultFont().stringWidth(information)) / 2, getHeight() - 24, Graphics.TOP | Graphics.LEFT);
 				information = "All Rights Reserved";
-				bufferGraphics.drawString(information, (getWidth() - Font.getDefaultFont().stringWidth(information)) / 2, getHeight() - 12, 0 | Graphics.TOP | Graphics.LEFT);
+				bufferGraphics.drawString(information, (getWidth() - Font.getDefaultFont().stringWidth(information)) / 2, getHeight() - 12, Graphics.TOP | Graphics.LEFT);
 				bufferGraphics.setColor(0, 0, 0);
 			}
 
