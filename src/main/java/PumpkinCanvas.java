@@ -149,14 +149,14 @@ class PumpkinCanvas extends Canvas implements Runnable {
 					// Only the cell beside the lowest pumpkin is tested for being empty; the two
 					// pumpkins above it are not checked.
 					if (pieceColumns[0] > 0 && pieceColumns[1] > 0 && board[pieceRows[0] * columns + (pieceColumns[0] - 1)] == 4) {
-						for (int i = 0; i < 3; i++) {
+						for (int i = 0; i < pieceSize; i++) {
 							pieceColumns[i] -= 1;
 						}
 					}
 					break;
 				case Canvas.RIGHT:
 					if (pieceColumns[0] < columns - 1 && pieceColumns[1] < columns - 1 && board[pieceRows[0] * columns + (pieceColumns[0] + 1)] == 4) {
-						for (int i = 0; i < 3; i++) {
+						for (int i = 0; i < pieceSize; i++) {
 							pieceColumns[i] += 1;
 						}
 					}
@@ -239,7 +239,7 @@ class PumpkinCanvas extends Canvas implements Runnable {
 				bufferGraphics.drawString("SCORE:", 50, 24, Graphics.TOP | Graphics.LEFT);
 				bufferGraphics.drawString("" + score, 50, 36, Graphics.TOP | Graphics.LEFT);  
 				bufferGraphics.drawString("NEXT:", 50, 48, Graphics.TOP | Graphics.LEFT);
-				for (int i = 0; i < 3; i++) {
+				for (int i = 0; i < pieceSize; i++) {
 					// Drawn in reverse so that nextColors[0] appears at the bottom of the preview,
 					// the same way the piece will fall.
 					bufferGraphics.drawImage(pumpkinImages[nextColors[2 - i]], 50, 60 + i * 8, Graphics.TOP | Graphics.LEFT);
