@@ -212,12 +212,11 @@ class PumpkinCanvas extends Canvas implements Runnable {
 	}
 	
 	public void run() {
-		long currentTime, updateTime; 
+		long updateTime;
 		// the loop ends once hideNotify() has released this thread
 		while (thread == Thread.currentThread()) {
-			currentTime = System.currentTimeMillis();
 			// Each frame aims at 30 ms; the sleep below is clamped at 0 when a frame runs over.
-			updateTime = currentTime + 30;
+			updateTime = System.currentTimeMillis() + 30;
 
 			bufferGraphics.fillRect(0, 0, getWidth(), getHeight());
 			if (playing) {
