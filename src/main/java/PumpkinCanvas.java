@@ -28,7 +28,7 @@ class PumpkinCanvas extends Canvas implements Runnable {
 	Thread thread;
 	Graphics bufferGraphics;
 	Image buffer;
-	int score, hiscore, dropTimer, pendingPieces;
+	int score, hiscore, dropTimer, pendingPumpkins;
 	
 	Image pumpkinImages[] = new Image[4];
 	
@@ -264,7 +264,7 @@ class PumpkinCanvas extends Canvas implements Runnable {
 				
 					// Each pumpkin that lands decrements this count, so a new piece appears only after
 					// all three are placed.
-					if (pendingPieces == 0) {
+					if (pendingPumpkins == 0) {
 						spawnPiece();
 					}
 				}
@@ -349,7 +349,7 @@ class PumpkinCanvas extends Canvas implements Runnable {
 	public void spawnPiece() {
 		// Pieces enter at column 3 with the bottom pumpkin at row 0 and the other two at rows -1
 		// and -2, above the board.
-		pendingPieces = pieceSize;
+		pendingPumpkins = pieceSize;
 		for (int i = 0; i < pieceSize; i++) {
 			pieceColumns[i] = 3;
 			pieceRows[i] = 0 - i;
@@ -370,14 +370,14 @@ class PumpkinCanvas extends Canvas implements Runnable {
 			for (int i = 0; i < pieceSize; i++) {
 				board[pieceRows[i] * columns + pieceColumns[i]] = currentColors[i];
 				currentColors[i] = 4;
-				pendingPieces--;
+				pendingPumpkins--;
 			}
 		} else if (pieceRows[0] == rows - 1) {
 			// stop piece
 			for (int i = 0; i < pieceSize; i++) {
 				board[pieceRows[i] * columns + pieceColumns[i]] = currentColors[i];
 				currentColors[i] = 4;
-				pendingPieces--;
+				pendingPumpkins--;
 			}
 		} else {
 			for (int i = 0; i < pieceSize; i++) {

@@ -152,18 +152,18 @@ public class PumpkinsTest {
 		assertArrayEquals(new int[] { 4, 4, 4 }, canvas.currentColors);
 
 		canvas.showNotify();
-		for (int i = 0; i < 100 && canvas.pendingPieces == 0; i++) {
+		for (int i = 0; i < 100 && canvas.pendingPumpkins == 0; i++) {
 			Thread.sleep(20);
 		}
 		stop();
-		assertEquals(3, canvas.pendingPieces);
+		assertEquals(3, canvas.pendingPumpkins);
 
 		canvas.currentColors = new int[] { 3, 3, 0 };
 		canvas.pieceRows = new int[] { 8, 7, 6 };
 		pressAction(Canvas.DOWN);
 		assertEquals(3, canvas.board[8 * 6 + 3]);
 		assertEquals(0, canvas.board[6 * 6 + 3]);
-		assertEquals(0, canvas.pendingPieces);
+		assertEquals(0, canvas.pendingPumpkins);
 
 		canvas.board[2] = 1;
 		canvas.applyGravity();
